@@ -1,0 +1,37 @@
+package dev.brivezo.plugin.core.panel.redis.connection;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import dev.brivezo.platform.BrivezoSettings;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class ConnectionTest {
+
+    @Test
+    void uriFillsTheConnectionFields() {
+        assertEquals(new RedisUri("cache.example", 6380, false, "app", "p@ss:word"),
+                RedisUri.parse(" redis://app:p%40ss%3Aword@cache.example:6380/2 "));
+        assertEquals(new RedisUri("db.example", 6379, true, null, "only"), RedisUri.parse("rediss://:only@db.example"));
+        assertEquals(new RedisUri("h", 6379, false, null, null), RedisUri.parse("REDIS://h/0"));
+        assertNull(RedisUri.parse("localhost:6379"));
+        assertNull(RedisUri.parse("http://h"));
+        assertNull(RedisUri.parse("redis://h:port"));
+    }
+
+    @Test
+    void savedProfileComesBackWithEveryField() {
+        ConnectionProfileStore store = new ConnectionProfileStore(new BrivezoSettings());
+        RedisConnectionProfile saved = store.add(new RedisConnectionProfile(null, "prod", "db.example", 6380, true,
+                "app", true, "/", true));
+        assertEquals(List.of(saved), store.loadAll());
+        assertEquals("db.example:6380", saved.getDisplayTarget());
+
+        RedisConnectionProfile defaults = RedisConnectionProfile.builder().host("h").build();
+        assertEquals("h:6379", defaults.getDisplayTarget());
+        assertEquals(":", defaults.getEffectiveSeparator());
+    }
+}
