@@ -1,9 +1,7 @@
 package dev.brivezo.plugin.core.panel.redis;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +14,8 @@ import dev.brivezo.platform.plugin.BrivezoMenuResource;
 import dev.brivezo.platform.plugin.BrivezoPluginCallback;
 import dev.brivezo.platform.plugin.BrivezoPluginContext;
 import dev.brivezo.platform.plugin.BrivezoResource;
+import dev.brivezo.platform.plugin.FilePanelBrivezoPlugin;
+import dev.brivezo.plugin.core.panel.redis.connection.ConnectionProfileStore;
 import dev.brivezo.plugin.core.panel.redis.connection.CredentialStore;
 import dev.brivezo.plugin.core.panel.redis.connection.RedisConnectionProfile;
 import dev.brivezo.plugin.core.panel.redis.resource.RedisResource;
@@ -40,6 +40,7 @@ import org.junit.jupiter.api.Test;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Pipeline;
+import redis.clients.jedis.StreamEntryID;
 
 /** The panel plug-in driven as the host drives it, against a real redis-server. */
 class RedisFilePanelPluginTest {
@@ -110,7 +111,7 @@ class RedisFilePanelPluginTest {
         BrivezoResource entry = plugin.getPluginMenuItems().getMenuItems().get(0).getPath();
         List<String> columns = new ArrayList<>();
         List<BrivezoResource> streamed = new ArrayList<>();
-        var data = plugin.openResource(entry, null, new dev.brivezo.platform.plugin.FilePanelBrivezoPlugin.EntrySink() {
+        var data = plugin.openResource(entry, null, new FilePanelBrivezoPlugin.EntrySink() {
             @Override
             public void columns(List<String> names) {
                 columns.addAll(names);
@@ -204,8 +205,7 @@ class RedisFilePanelPluginTest {
     void folderNamesWithGlobCharactersListOnlyTheirOwnKeys() {
         set("a*:1", "ab:2", "a[:3", "ax:4", "a\\:5");
         List<BrivezoResource> db = db0();
-        assertEquals(List.of("1"), names(open(row(db, "a*"))).subList(1, 2));
-        assertEquals(2, open(row(db, "a*")).size());
+        assertEquals(List.of("..", "1"), names(open(row(db, "a*"))));
         assertEquals(List.of("..", "3"), names(open(row(db, "a["))));
         assertEquals(List.of("..", "5"), names(open(row(db, "a\\"))));
     }
@@ -278,7 +278,7 @@ class RedisFilePanelPluginTest {
     void menusFitTheRowAndTheReadOnlyFlag() {
         set("k", "f:1");
         try (Jedis jedis = server.client(null)) {
-            jedis.xadd("s", redis.clients.jedis.StreamEntryID.NEW_ENTRY, Map.of("a", "1"));
+            jedis.xadd("s", StreamEntryID.NEW_ENTRY, Map.of("a", "1"));
         }
         // No size sort where no keys are listed.
         assertEquals(List.of("filepanel.sort:name:Name", "filepanel.sort:unsorted", "filepanel.sort:dialog",
@@ -297,7 +297,7 @@ class RedisFilePanelPluginTest {
         assertFalse(actions(plugin.menuItems(row(db, "s"))).contains("filepanel.edit"));
 
         profile.setReadOnly(true);
-        new dev.brivezo.plugin.core.panel.redis.connection.ConnectionProfileStore(settings).update(profile);
+        new ConnectionProfileStore(settings).update(profile);
         db = db0();
         assertFalse(actions(plugin.menuItems(row(db, "k"))).contains("filepanel.delete"));
         assertFalse(actions(plugin.menuItems(row(db, "k"))).contains("filepanel.edit"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import dev.brivezo.platform.BrivezoCredentialStore;
 import dev.brivezo.platform.BrivezoSettings;
 import dev.brivezo.platform.plugin.BrivezoResource;
+import dev.brivezo.plugin.core.panel.redis.PluginIds;
 import dev.brivezo.plugin.core.panel.redis.RedisFilePanelPlugin;
 import dev.brivezo.plugin.core.panel.redis.RedisServer;
 import dev.brivezo.plugin.core.panel.redis.connection.RedisConnectionProfile;
@@ -38,11 +39,14 @@ class RedisTransferTest {
     void exportedConnectionsComeBackInAnotherPanel(@TempDir Path dir) throws Exception {
         BrivezoSettings settings = new BrivezoSettings();
         RedisServer.save(settings, RedisConnectionProfile.builder().name("a").host("h1").port(7000).build());
-        RedisServer.save(settings, RedisConnectionProfile.builder().name("b").host("h2").auth(true).build());
-        RedisFilePanelPlugin source = RedisServer.plugin(settings, new BrivezoCredentialStore());
+        RedisConnectionProfile b = RedisServer.save(settings,
+                RedisConnectionProfile.builder().name("b").host("h2").auth(true).build());
+        BrivezoCredentialStore sourceCredentials = new BrivezoCredentialStore();
+        sourceCredentials.store(PluginIds.PLUGIN_ID, b.getId(), "topsecret".toCharArray());
+        RedisFilePanelPlugin source = RedisServer.plugin(settings, sourceCredentials);
         Path file = dir.resolve("connections.json");
         act(source, "redis.exportConnections", file);
-        assertFalse(Files.readString(file).contains("password"));
+        assertFalse(Files.readString(file).contains("topsecret"));
 
         BrivezoCredentialStore credentials = new BrivezoCredentialStore();
         RedisFilePanelPlugin target = RedisServer.plugin(new BrivezoSettings(), credentials);
@@ -50,14 +54,14 @@ class RedisTransferTest {
         assertEquals(root(source), root(target));
 
         // Importing again replaces the same profiles instead of doubling them, and forgets their secrets.
-        String id = settingsId(source);
-        credentials.store("dev.brivezo.plugin.core.panel.redis", id, "x".toCharArray());
+        String id = firstProfileId(source);
+        credentials.store(PluginIds.PLUGIN_ID, id, "x".toCharArray());
         act(target, "redis.importConnections", file);
         assertEquals(root(source), root(target));
-        assertNull(credentials.retrieve("dev.brivezo.plugin.core.panel.redis", id));
+        assertNull(credentials.retrieve(PluginIds.PLUGIN_ID, id));
     }
 
-    private static String settingsId(RedisFilePanelPlugin plugin) {
+    private static String firstProfileId(RedisFilePanelPlugin plugin) {
         RedisResource first = (RedisResource) plugin.openResource(RedisResource.explorerRoot(), null).getEntries().get(0);
         return first.getProfileId();
     }
