@@ -32,7 +32,7 @@ import javax.swing.SwingUtilities;
  * <pre>
  * ls                              list the current location
  * open N                          open row N
- * menu N [M ...]                  menu and context-menu entries for row N, summary of the rows
+ * menu [N M ...]                  menu and context-menu entries for row N (none: the location), summary
  * act TYPE [N ...] [key=value ...] act on the rows (the first focused) with a data map
  * qv N                            show row N in the quick viewer, in a window
  * cat N                           print row N's document
@@ -106,9 +106,11 @@ public final class ExampleHost {
                 list();
             }
             case "menu" -> {
+                // With no row the entries are those of the current location, as with no cursor entry.
                 List<BrivezoResource> selected = rows(words, 1);
-                panel.menuItems(selected.get(0)).forEach(item -> System.out.println("menu: " + item));
-                panel.contextMenuItems(selected.get(0), selected)
+                BrivezoResource focused = selected.isEmpty() ? null : selected.get(0);
+                panel.menuItems(focused).forEach(item -> System.out.println("menu: " + item));
+                panel.contextMenuItems(focused, selected)
                         .forEach(item -> System.out.println("context: " + item));
                 System.out.println("summary: " + panel.getSelectionSummaryText(selected));
             }

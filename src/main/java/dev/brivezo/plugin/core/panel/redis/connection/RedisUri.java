@@ -34,12 +34,17 @@ public record RedisUri(String host, int port, boolean tls, String username, Stri
             String credentials = rest.substring(0, at);
             rest = rest.substring(at + 1);
             int colon = credentials.indexOf(':');
-            if (colon < 0) {
-                username = decode(credentials);
-            } else {
-                // ":pass@" is a password alone.
-                username = colon == 0 ? null : decode(credentials.substring(0, colon));
-                password = decode(credentials.substring(colon + 1));
+            try {
+                if (colon < 0) {
+                    username = decode(credentials);
+                } else {
+                    // ":pass@" is a password alone.
+                    username = colon == 0 ? null : decode(credentials.substring(0, colon));
+                    password = decode(credentials.substring(colon + 1));
+                }
+            } catch (IllegalArgumentException e) {
+                // A '%' not followed by two hex digits.
+                return null;
             }
         }
         int port = RedisConnectionProfile.DEFAULT_PORT;

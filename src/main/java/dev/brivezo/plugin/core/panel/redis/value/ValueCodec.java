@@ -44,11 +44,15 @@ public final class ValueCodec {
 
     /**
      * The bytes shown when a key is opened: a string's own bytes, every other readable type as JSON
-     * text. Names and values that are not UTF-8 are shown as {@link KeyNames#display} writes them.
+     * text. Names and values that are not UTF-8 are shown as {@link KeyNames#display} writes them;
+     * an unreadable value is the sentence the quick viewer shows for it.
      */
     public static byte[] document(RedisValue value) {
         if (value instanceof RedisValue.StringValue s) {
             return s.bytes();
+        }
+        if (value instanceof RedisValue.Unreadable) {
+            return Messages.tr("qv.unreadable").getBytes(StandardCharsets.UTF_8);
         }
         JsonNode json;
         if (value instanceof RedisValue.StreamValue s) {
@@ -125,10 +129,15 @@ public final class ValueCodec {
             case ZSET -> {
                 List<RedisValue.Scored> members = new ArrayList<>();
                 for (Map.Entry<String, JsonNode> e : object(json, "edit.expected.zset").properties()) {
-                    if (!e.getValue().isNumber()) {
+                    JsonNode score = e.getValue();
+                    // toEditText writes an infinite score as the string "Infinity" or "-Infinity".
+                    boolean infinite = score.isString()
+                            && List.of("Infinity", "-Infinity").contains(score.stringValue());
+                    if (!score.isNumber() && !infinite) {
                         throw new IllegalArgumentException(Messages.tr("edit.expected.zset"));
                     }
-                    members.add(new RedisValue.Scored(KeyNames.bytes(e.getKey()), e.getValue().doubleValue()));
+                    members.add(new RedisValue.Scored(KeyNames.bytes(e.getKey()),
+                            infinite ? Double.parseDouble(score.stringValue()) : score.doubleValue()));
                 }
                 return new RedisValue.ZSetValue(members, members.size());
             }

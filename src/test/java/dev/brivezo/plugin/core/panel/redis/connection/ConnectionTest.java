@@ -20,6 +20,7 @@ class ConnectionTest {
         assertNull(RedisUri.parse("localhost:6379"));
         assertNull(RedisUri.parse("http://h"));
         assertNull(RedisUri.parse("redis://h:port"));
+        assertNull(RedisUri.parse("redis://:100%@h:6380"));
     }
 
     @Test

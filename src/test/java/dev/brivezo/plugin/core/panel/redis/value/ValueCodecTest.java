@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.brivezo.plugin.core.panel.redis.Messages;
 import dev.brivezo.plugin.core.panel.redis.client.KeyType;
 import dev.brivezo.plugin.core.panel.redis.client.RedisValue;
 import dev.brivezo.plugin.core.panel.redis.client.Values;
@@ -29,7 +30,9 @@ class ValueCodecTest {
                 new RedisValue.HashValue(List.of(new RedisValue.Field(b("f"), b("line\nnext"))), 1),
                 new RedisValue.ListValue(List.of(b("x"), b("x"), b("é")), 3),
                 new RedisValue.SetValue(List.of(b("m"), b("n")), 2),
-                new RedisValue.ZSetValue(List.of(new RedisValue.Scored(b("m"), 1.5)), 1));
+                new RedisValue.ZSetValue(List.of(new RedisValue.Scored(b("m"), 1.5),
+                        new RedisValue.Scored(b("top"), Double.POSITIVE_INFINITY),
+                        new RedisValue.Scored(b("low"), Double.NEGATIVE_INFINITY)), 3));
         for (RedisValue value : values) {
             String text = ValueCodec.toEditText(value);
             assertTrue(Values.sameContent(value, ValueCodec.fromEditText(value.type(), text)), text);
@@ -71,6 +74,8 @@ class ValueCodecTest {
                 new String(ValueCodec.document(stream), StandardCharsets.UTF_8));
         byte[] binary = {0, 1, (byte) 0xff};
         assertArrayEquals(binary, ValueCodec.document(new RedisValue.StringValue(binary, 3)));
+        assertEquals(Messages.tr("qv.unreadable"), new String(ValueCodec.document(
+                new RedisValue.Unreadable(KeyType.NONE, "none")), StandardCharsets.UTF_8));
     }
 
     @Test
