@@ -41,6 +41,9 @@ import org.junit.jupiter.api.Test;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.Pipeline;
 import redis.clients.jedis.StreamEntryID;
+import redis.clients.jedis.args.ClientType;
+import redis.clients.jedis.params.ClientKillParams;
+import redis.clients.jedis.params.ClientKillParams.SkipMe;
 
 /** The panel plug-in driven as the host drives it, against a real redis-server. */
 class RedisFilePanelPluginTest {
@@ -165,6 +168,17 @@ class RedisFilePanelPluginTest {
         assertEquals("", row(rows, "db1").getMetadata().get("Keys"));
         assertEquals("1", row(rows, "db2").getMetadata().get("Keys"));
         assertEquals("local", plugin.getCurrentLocationDisplayText());
+    }
+
+    @Test
+    void connectionsTheServerDroppedWhileIdleAreReplaced() throws Exception {
+        open(row(root(), "local"));
+        try (Jedis jedis = server.client(null)) {
+            jedis.clientKill(ClientKillParams.clientKillParams().type(ClientType.NORMAL).skipMe(SkipMe.YES));
+        }
+        // Idle connections are checked every 30s.
+        Thread.sleep(32_000);
+        assertEquals(17, open(row(root(), "local")).size());
     }
 
     @Test

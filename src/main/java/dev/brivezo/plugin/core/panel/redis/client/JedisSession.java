@@ -4,6 +4,7 @@ import dev.brivezo.plugin.core.panel.redis.connection.RedisConnectionProfile;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -84,8 +85,9 @@ public final class JedisSession implements RedisSession {
         poolConfig.setMaxIdle(4);
         poolConfig.setMinIdle(0);
         // A server restart or idle timeout kills pooled sockets; validate idle
-        // connections so broken ones are dropped from the pool.
+        // connections every 30s so broken ones are dropped from the pool.
         poolConfig.setTestWhileIdle(true);
+        poolConfig.setTimeBetweenEvictionRuns(Duration.ofSeconds(30));
         poolConfig.setJmxEnabled(false);
         // The host is trimmed because a stray space from the connection form would break name
         // resolution.

@@ -70,6 +70,10 @@ public final class ConnectionProfileStore {
      */
     public synchronized void addAll(List<RedisConnectionProfile> profiles) {
         List<RedisConnectionProfile> all = loadStrictly();
+        // As in add, a profile without an id gets one, or it could never be listed, found or
+        // deleted.
+        profiles.stream().filter(p -> p.getId() == null || p.getId().isBlank())
+                .forEach(p -> p.setId(UUID.randomUUID().toString()));
         all.addAll(profiles);
         write(all);
     }
@@ -110,7 +114,7 @@ public final class ConnectionProfileStore {
 
     public synchronized RedisConnectionProfile findById(String id) {
         return loadAll().stream()
-                .filter(p -> p.getId().equals(id))
+                .filter(p -> p.getId() != null && p.getId().equals(id))
                 .findFirst()
                 .orElse(null);
     }
@@ -120,25 +124,26 @@ public final class ConnectionProfileStore {
             // A missing or blank id gets a fresh random UUID before the profile is stored.
             profile.setId(UUID.randomUUID().toString());
         }
-        // Goes through loadAll, so an unreadable document is replaced by a list holding only this
-        // profile.
-        List<RedisConnectionProfile> all = loadAll();
+        // Goes through loadStrictly, so an unreadable document fails the add instead of being
+        // replaced by a list holding only this profile.
+        List<RedisConnectionProfile> all = loadStrictly();
         all.add(profile);
         saveAll(all);
         return profile;
     }
 
     public synchronized void update(RedisConnectionProfile profile) {
-        List<RedisConnectionProfile> all = loadAll();
+        List<RedisConnectionProfile> all = loadStrictly();
         // Matches by id; if none matches, nothing changes but the list is still rewritten.
-        all.replaceAll(p -> p.getId().equals(profile.getId()) ? profile : p);
+        all.replaceAll(p -> p.getId() != null && p.getId().equals(profile.getId()) ? profile : p);
         saveAll(all);
     }
 
     public synchronized void delete(String id) {
-        List<RedisConnectionProfile> all = loadAll();
-        // Goes through loadAll, so an unreadable document is rewritten as an empty list.
-        all.removeIf(p -> p.getId().equals(id));
+        // Goes through loadStrictly, so an unreadable document fails the delete instead of being
+        // rewritten as an empty list.
+        List<RedisConnectionProfile> all = loadStrictly();
+        all.removeIf(p -> p.getId() != null && p.getId().equals(id));
         saveAll(all);
     }
 }

@@ -71,6 +71,11 @@ public final class ValuePanel extends JPanel {
         @Override public boolean isCellEditable(int row, int column) {
             return false;
         }
+
+        /** The class of the column's cells, so the sorter orders indexes and scores as numbers. */
+        @Override public Class<?> getColumnClass(int column) {
+            return getRowCount() > 0 ? getValueAt(0, column).getClass() : Object.class;
+        }
     };
     private final JTable table = new JTable(model);
 
@@ -83,6 +88,10 @@ public final class ValuePanel extends JPanel {
         text.setEditable(false);
         text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, text.getFont().getSize()));
         table.setAutoCreateRowSorter(true);
+        // Indexes and scores keep the plain text rendering; the number renderers would align
+        // them right and round scores.
+        table.setDefaultRenderer(Number.class, table.getDefaultRenderer(Object.class));
+        table.setDefaultRenderer(Double.class, table.getDefaultRenderer(Object.class));
         table.setFillsViewportHeight(true);
 
         body.add(new JScrollPane(text), CardText);

@@ -2,8 +2,10 @@ package dev.brivezo.plugin.core.panel.redis.connection;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import dev.brivezo.platform.BrivezoSettings;
+import dev.brivezo.plugin.core.panel.redis.PluginIds;
 
 import java.util.List;
 
@@ -34,5 +36,29 @@ class ConnectionTest {
         RedisConnectionProfile defaults = RedisConnectionProfile.builder().host("h").build();
         assertEquals("h:6379", defaults.getDisplayTarget());
         assertEquals(":", defaults.getEffectiveSeparator());
+    }
+
+    @Test
+    void unreadableSavedProfilesAreLeftAsTheyAre() {
+        BrivezoSettings settings = new BrivezoSettings();
+        settings.set(PluginIds.PLUGIN_ID, "profiles.json", "[{\"name\": ");
+        ConnectionProfileStore store = new ConnectionProfileStore(settings);
+        RedisConnectionProfile profile = RedisConnectionProfile.builder().id("a").name("n").host("h").build();
+        assertThrows(IllegalStateException.class, () -> store.add(profile));
+        assertThrows(IllegalStateException.class, () -> store.update(profile));
+        assertThrows(IllegalStateException.class, () -> store.delete("a"));
+        assertEquals("[{\"name\": ", settings.get(PluginIds.PLUGIN_ID, "profiles.json"));
+    }
+
+    @Test
+    void profilesWithoutAnIdDoNotHideTheOthers() {
+        BrivezoSettings settings = new BrivezoSettings();
+        settings.set(PluginIds.PLUGIN_ID, "profiles.json", "[{\"name\": \"old\"}, {\"id\": \"a\", \"name\": \"n\"}]");
+        ConnectionProfileStore store = new ConnectionProfileStore(settings);
+        assertEquals("n", store.findById("a").getName());
+        store.update(RedisConnectionProfile.builder().id("a").name("renamed").build());
+        assertEquals("renamed", store.findById("a").getName());
+        store.delete("a");
+        assertEquals(List.of("old"), store.loadAll().stream().map(RedisConnectionProfile::getName).toList());
     }
 }

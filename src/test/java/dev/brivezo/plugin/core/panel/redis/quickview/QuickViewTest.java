@@ -18,6 +18,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -30,27 +33,49 @@ class QuickViewTest {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
+    private static BrivezoResource key(List<BrivezoResource> rows, String name) {
+        return rows.stream().filter(r -> r.getName().equals(name)).findFirst().orElseThrow();
+    }
+
+    private static String awaitStatus(ValuePanel view, String expected) throws Exception {
+        String[] status = new String[1];
+        for (int i = 0; i < 100 && !expected.equals(status[0]); i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(() -> status[0] = view.statusText());
+        }
+        return status[0];
+    }
+
     @Test
     void quickViewerShowsAListedKeyAsATable() throws Exception {
         try (RedisServer server = new RedisServer(); Jedis jedis = server.client(null)) {
             jedis.hset("h", Map.of("f1", "v1", "f2", "v2"));
+            for (int i = 0; i < 11; i++) {
+                jedis.rpush("l", "v" + i);
+            }
             BrivezoSettings settings = new BrivezoSettings();
             RedisServer.save(settings, server.profile("local"));
             RedisFilePanelPlugin panel = RedisServer.plugin(settings, new BrivezoCredentialStore());
             List<BrivezoResource> root = panel.openResource(RedisResource.explorerRoot(), null).getEntries();
             BrivezoResource db0 = panel.openResource(root.get(0), null).getEntries().get(1);
-            BrivezoResource key = panel.openResource(db0, null).getEntries().get(1);
+            List<BrivezoResource> keys = panel.openResource(db0, null).getEntries();
 
             RedisQuickViewPlugin quickView = new RedisQuickViewPlugin();
             quickView.preinit(panel.getContext());
-            assertTrue(quickView.openResource(key, new AtomicBoolean()));
+            assertTrue(quickView.openResource(key(keys, "h"), new AtomicBoolean()));
             ValuePanel view = (ValuePanel) quickView.panel();
-            String[] status = new String[1];
-            for (int i = 0; i < 100 && !"2 fields".equals(status[0]); i++) {
-                Thread.sleep(50);
-                SwingUtilities.invokeAndWait(() -> status[0] = view.statusText());
-            }
-            assertEquals("2 fields", status[0]);
+            assertEquals("2 fields", awaitStatus(view, "2 fields"));
+
+            // Indexes sort as numbers: 2 comes before 10.
+            quickView.openResource(key(keys, "l"), new AtomicBoolean());
+            assertEquals("11 items", awaitStatus(view, "11 items"));
+            JTable table = (JTable) ((JScrollPane) ((JPanel) view.getComponent(1)).getComponent(1)).getViewport().getView();
+            Object[] third = new Object[1];
+            SwingUtilities.invokeAndWait(() -> {
+                table.getRowSorter().toggleSortOrder(0);
+                third[0] = table.getValueAt(2, 0);
+            });
+            assertEquals(2, third[0]);
             panel.unload();
         }
     }

@@ -78,4 +78,12 @@ class RedisTransferTest {
         act(plugin, "redis.importConnections", dir.resolve("missing.json"));
         assertEquals(1, root(plugin).size());
     }
+
+    @Test
+    void importedProfilesWithoutAnIdAreListed(@TempDir Path dir) throws Exception {
+        RedisFilePanelPlugin plugin = RedisServer.plugin(new BrivezoSettings(), new BrivezoCredentialStore());
+        Path file = Files.writeString(dir.resolve("c.json"), "[{\"name\": \"x\", \"host\": \"h\"}]");
+        act(plugin, "redis.importConnections", file);
+        assertEquals(List.of("x"), root(plugin).stream().map(m -> m.get("Name")).toList());
+    }
 }
