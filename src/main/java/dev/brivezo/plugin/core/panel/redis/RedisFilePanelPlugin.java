@@ -891,7 +891,7 @@ public final class RedisFilePanelPlugin implements FilePanelBrivezoPlugin {
 		}
 		if (r.getKeyType() == null || !r.getKeyType().editable()) {
 			showInfoDialog(Messages.tr("edit.title"),
-					r.getKeyType() == dev.brivezo.plugin.core.panel.redis.client.KeyType.STREAM
+					r.getKeyType() == KeyType.STREAM
 							? Messages.tr("edit.not.stream")
 							: Messages.tr("edit.not.type", String.valueOf(r.getTypeName())));
 			return;

@@ -30,7 +30,7 @@ public final class Values {
         }
         return switch (a) {
             // The casts cannot fail: the type check above guarantees b is the same arm as a.
-            case RedisValue.StringValue s -> java.util.Arrays.equals(s.bytes(), ((RedisValue.StringValue) b).bytes());
+            case RedisValue.StringValue s -> Arrays.equals(s.bytes(), ((RedisValue.StringValue) b).bytes());
             case RedisValue.ListValue l -> sameItems(l.items(), ((RedisValue.ListValue) b).items());
             // ByteBuffer compares by content, unlike byte[], which is why members are wrapped
             // before going into a set.
