@@ -1,6 +1,7 @@
 package dev.brivezo.plugin.core.panel.redis.connection;
 
 import dev.brivezo.platform.BrivezoSettings;
+import dev.brivezo.plugin.core.panel.redis.PluginIds;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +31,7 @@ public final class ConnectionProfileStore {
 
     public synchronized List<RedisConnectionProfile> loadAll() {
         String json = (String) settings.get(
-                "dev.brivezo.plugin.core.panel.redis",
+                PluginIds.PLUGIN_ID,
                 KEY_PROFILES_JSON);
         // No stored document yet is treated as no profiles, not as an error.
         if (json == null || json.isBlank()) {
@@ -53,7 +54,7 @@ public final class ConnectionProfileStore {
         try {
             String json = mapper.writeValueAsString(profiles);
             settings.set(
-                    "dev.brivezo.plugin.core.panel.redis",
+                    PluginIds.PLUGIN_ID,
                     KEY_PROFILES_JSON,
                     json);
         } catch (Exception e) {
@@ -87,7 +88,7 @@ public final class ConnectionProfileStore {
     }
 
     private List<RedisConnectionProfile> loadStrictly() {
-        String json = (String) settings.get("dev.brivezo.plugin.core.panel.redis", KEY_PROFILES_JSON);
+        String json = (String) settings.get(PluginIds.PLUGIN_ID, KEY_PROFILES_JSON);
         if (json == null || json.isBlank()) {
             return new ArrayList<>();
         }
@@ -107,7 +108,7 @@ public final class ConnectionProfileStore {
      */
     private void write(List<RedisConnectionProfile> profiles) {
         settings.set(
-                "dev.brivezo.plugin.core.panel.redis",
+                PluginIds.PLUGIN_ID,
                 KEY_PROFILES_JSON,
                 mapper.writeValueAsString(profiles));
     }

@@ -90,7 +90,7 @@ public final class ConnectionEditorDialog extends JDialog {
         ConnectionEditorDialog dialog = new ConnectionEditorDialog(owner, Messages.tr("editor.title.new"), tester);
         dialog.hostField.setText("localhost");
         // Redis default port, used only for a new profile.
-        dialog.portField.setText(String.valueOf(6379));
+        dialog.portField.setText(String.valueOf(RedisConnectionProfile.DEFAULT_PORT));
         dialog.separatorField.setText(":");
         // Syncs the auth-dependent fields with the initial unchecked auth box.
         dialog.onAuthChanged();
