@@ -53,8 +53,8 @@ public final class ValuePanel extends JPanel {
     /** Bytes shown in a binary hex preview. */
     static final int HEX_CAP = 64 * 1024;
 
-    private static final String CardText = "text";
-    private static final String CardTable = "table";
+    private static final String CARD_TEXT = "text";
+    private static final String CARD_TABLE = "table";
 
     /** Stream IDs embed their creation time (epoch ms) before the dash. */
     private static final DateTimeFormatter STREAM_TIME =
@@ -94,8 +94,8 @@ public final class ValuePanel extends JPanel {
         table.setDefaultRenderer(Double.class, table.getDefaultRenderer(Object.class));
         table.setFillsViewportHeight(true);
 
-        body.add(new JScrollPane(text), CardText);
-        body.add(new JScrollPane(table), CardTable);
+        body.add(new JScrollPane(text), CARD_TEXT);
+        body.add(new JScrollPane(table), CARD_TABLE);
 
         header.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
         status.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
@@ -321,7 +321,7 @@ public final class ValuePanel extends JPanel {
             // Moves the caret to the start so a long value opens at its top instead of wherever
             // the previous text left it.
             text.setCaretPosition(0);
-            cards.show(body, CardText);
+            cards.show(body, CARD_TEXT);
         } else {
             // Column identifiers are set before rows are added so each row array lines up with the
             // new columns.
@@ -329,7 +329,7 @@ public final class ValuePanel extends JPanel {
             for (Object[] row : rendered.rows()) {
                 model.addRow(row);
             }
-            cards.show(body, CardTable);
+            cards.show(body, CARD_TABLE);
         }
         // An empty status becomes a space so the label keeps its height and the layout does not
         // jump.
